@@ -1,0 +1,18 @@
+// Stand-in of the Paper server API (org.bukkit.command.Command and PluginCommand): a command declared
+// in plugin.yml, with the executor and tab completer the plug-in sets on it.
+package org.bukkit.command;
+
+public class Command {
+
+    private final String    name;
+    private CommandExecutor executor;
+    private TabCompleter    tabCompleter;
+
+    public Command(String name) { this.name = name; }
+
+    public String          getName()                        { return name; }
+    public CommandExecutor getExecutor()                    { return executor; }
+    public void            setExecutor(CommandExecutor e)   { this.executor = e; }
+    public TabCompleter    getTabCompleter()                { return tabCompleter; }
+    public void            setTabCompleter(TabCompleter t)  { this.tabCompleter = t; }
+}

@@ -7,7 +7,7 @@ import java.util.Objects;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
-public class Location implements Cloneable {
+public class Location {
 
     private final World  world;
     private final double x, y, z;
@@ -36,9 +36,6 @@ public class Location implements Cloneable {
             return dx * dx + dy * dy + dz * dz <= radius * radius;
         }).toList();
     }
-
-    @Override
-    public Location clone() { return new Location(world, x, y, z); }
 
     @Override
     public boolean equals(Object o) {

@@ -57,7 +57,7 @@ public class Server {
         Map<String, Command> declared = new HashMap<>();
         var commandSection = (Map<String, Map<String, Object>>) description.get("commands");
         commandSection.forEach((commandName, section) -> {
-            Command command = new Command(commandName);
+            Command command = new Command();
             declared.put(commandName, command);
             commands.put(commandName, command);
             for (Object alias : (List<Object>) section.getOrDefault("aliases", List.of())) commands.put(alias.toString(), command);

@@ -13,7 +13,7 @@ public class Block {
 
     public Block(World world, int x, int y, int z) { this.location = new Location(world, x, y, z); }
 
-    public Location getLocation() { return location.clone(); }
+    public Location getLocation() { return location; }
 
     public Material getType() { return getBlockData().getMaterial(); }
 

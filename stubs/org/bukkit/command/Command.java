@@ -4,13 +4,9 @@ package org.bukkit.command;
 
 public class Command {
 
-    private final String    name;
     private CommandExecutor executor;
     private TabCompleter    tabCompleter;
 
-    public Command(String name) { this.name = name; }
-
-    public String          getName()                        { return name; }
     public CommandExecutor getExecutor()                    { return executor; }
     public void            setExecutor(CommandExecutor e)   { this.executor = e; }
     public TabCompleter    getTabCompleter()                { return tabCompleter; }

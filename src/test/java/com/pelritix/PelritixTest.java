@@ -172,8 +172,8 @@ class PelritixTest {
 
     @Test
     void deleteRemovesBlocksAndEntriesAndSavesAnUndoSnapshot() throws Exception {
-        String out = scanned(OMINOUS, NORMAL);
-        out = run("pelritix delete ominous", 20);
+        scanned(OMINOUS, NORMAL);
+        String out = run("pelritix delete ominous", 20);
         assertTrue(out.contains("Deleted: 1 block(s), skipped: 0."), out);
         assertTrue(out.contains("Verification: all 1 block(s) removed."), out);
         assertEquals(Material.AIR, at(5, -30, 5).getBlock().getType());

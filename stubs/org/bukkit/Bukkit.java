@@ -16,9 +16,9 @@ public final class Bukkit {
     public static Server getServer()              { return server; }
     static void          setServer(Server s)      { server = s; }
 
-    public static List<World> getWorlds()         { return List.of(server.getWorld()); }
-    public static World  getWorld(UUID uid)       { return server.getWorld().getUID().equals(uid) ? server.getWorld() : null; }
-    public static World  getWorld(String name)    { return server.getWorld().getName().equals(name) ? server.getWorld() : null; }
+    public static List<World> getWorlds()         { return server.getWorlds(); }
+    public static World  getWorld(UUID uid)       { return getWorlds().stream().filter(w -> w.getUID().equals(uid)).findFirst().orElse(null); }
+    public static World  getWorld(String name)    { return getWorlds().stream().filter(w -> w.getName().equals(name)).findFirst().orElse(null); }
     public static CommandSender getConsoleSender() { return server.getConsole(); }
     public static Logger getLogger()              { return Server.logger("Minecraft"); }
 

@@ -1,6 +1,7 @@
 // Stand-in of the Minecraft (Paper) server, the host program, which can't be had here. It loads the plug-in
 // named by plugin.yml, enables it, and runs a main loop of 20 ticks a second: each tick runs the scheduler's
-// due tasks, then the console lines read from standard input. One world, "world", kept in memory.
+// due tasks, then the console lines read from standard input. Two worlds, "world" (the overworld) and
+// "world_nether", kept in memory.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -35,7 +36,7 @@ public class Server {
 
     private static final Pattern VAULT = Pattern.compile("vault\\[facing=(\\w+),ominous=(true|false)]");
 
-    private final World                world    = new World("world");
+    private final List<World>          worlds   = List.of(new World("world", "overworld"), new World("world_nether", "the_nether"));
     private final CommandSender        console  = new CommandSender();
     private final Map<String, Command> commands = new HashMap<>();
     private final List<BukkitRunnable> tasks    = new ArrayList<>();
@@ -93,7 +94,8 @@ public class Server {
         }
     }
 
-    public World         getWorld()       { return world; }
+    public World         getWorld()       { return worlds.get(0); }
+    public List<World>   getWorlds()      { return worlds; }
     public CommandSender getConsole()     { return console; }
     public long          getCurrentTick() { return currentTick; }
     public void          schedule(BukkitRunnable task) { tasks.add(task); }
@@ -110,7 +112,9 @@ public class Server {
     }
 
     /** Runs a command line as the sender: the plug-in's commands, and the few the server itself knows. */
-    public boolean dispatchCommand(CommandSender sender, String line) {
+    public boolean dispatchCommand(CommandSender sender, String line) { return dispatch(sender, line, getWorld()); }
+
+    private boolean dispatch(CommandSender sender, String line, World world) {
         String[] words = line.trim().split("\\s+");
         String   label = words[0].toLowerCase();
         Command  command = commands.get(label);
@@ -118,8 +122,14 @@ public class Server {
             return command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, 1, words.length));
         }
         switch (label) {
+            case "execute" -> {
+                if (!words[1].equals("in") || !words[3].equals("run")) throw new IllegalArgumentException("execute in <dimension> run <command>");
+                World in = worlds.stream().filter(w -> w.getKey().toString().equals(words[2])).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("Unknown dimension " + words[2]));
+                return dispatch(sender, String.join(" ", Arrays.copyOfRange(words, 4, words.length)), in);
+            }
             case "setblock" -> {
-                blockAt(words, 1).setBlockData(parseBlock(words[4]), false);
+                blockAt(world, words, 1).setBlockData(parseBlock(words[4]), false);
                 sender.sendMessage("Changed the block at " + words[1] + ", " + words[2] + ", " + words[3]);
             }
             case "worldborder" -> {
@@ -129,10 +139,14 @@ public class Server {
             }
             case "data" -> {
                 if (!words[1].equals("merge") || !words[2].equals("block")) throw new IllegalArgumentException("data merge block x y z {...}");
-                if (blockAt(words, 3).getType() != Material.VAULT) {
+                Block block = blockAt(world, words, 3);
+                if (block.getType() != Material.VAULT) {
                     sender.sendMessage("The target block is not a block entity");
                     return false;
                 }
+                // The tag's SNBT read as YAML: a space after each key's colon
+                String tag = String.join(" ", Arrays.copyOfRange(words, 6, words.length)).replaceAll("([{,])(\\w+):", "$1$2: ");
+                merge(world.blockEntity(block.getLocation()), new Yaml().load(tag));
                 sender.sendMessage("Modified block data of " + words[3] + ", " + words[4] + ", " + words[5]);
             }
             case "stop" -> stop();
@@ -151,7 +165,16 @@ public class Server {
         plugin.onDisable();
     }
 
-    private Block blockAt(String[] words, int from) {
+    /** Merges the tag into the NBT, compounds into compounds, as data merge does. */
+    @SuppressWarnings("unchecked")
+    private static void merge(Map<String, Object> nbt, Map<String, Object> tag) {
+        tag.forEach((key, value) -> {
+            if (value instanceof Map && nbt.get(key) instanceof Map) merge((Map<String, Object>) nbt.get(key), (Map<String, Object>) value);
+            else nbt.put(key, value);
+        });
+    }
+
+    private static Block blockAt(World world, String[] words, int from) {
         return new Block(world, Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
     }
 

@@ -1,4 +1,5 @@
-// Stand-in of the Paper server API (org.bukkit.World): one world whose blocks are kept in memory.
+// Stand-in of the Paper server API (org.bukkit.World): a world whose blocks, and the vaults' block entities
+// (as nested maps of their NBT), are kept in memory.
 package org.bukkit;
 
 import java.nio.charset.StandardCharsets;
@@ -20,20 +21,24 @@ public class World {
 
     private final String                      name;
     private final UUID                        uid;
+    private final NamespacedKey               key;
     private final WorldBorder                 border = new WorldBorder(this);
     private final Map<Location, BlockData>    blocks = new HashMap<>();
+    private final Map<Location, Map<String, Object>> blockEntities = new HashMap<>();
     private final Set<List<Integer>>          generatedChunks = new HashSet<>();
     private final List<Player>                players = new ArrayList<>();
     /** Sounds played, as "SOUND x y z", for whoever watches the world. */
     public  final List<String>                sounds  = new ArrayList<>();
 
-    public World(String name) {
+    public World(String name, String dimension) {
         this.name = name;
         this.uid  = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        this.key  = new NamespacedKey("minecraft", dimension);
     }
 
     public String       getName()         { return name; }
     public UUID         getUID()          { return uid; }
+    public NamespacedKey getKey()         { return key; }
     public WorldBorder  getWorldBorder()  { return border; }
     public int          getMinHeight()    { return -64; }
     public int          getMaxHeight()    { return 320; }
@@ -51,7 +56,13 @@ public class World {
 
     public BlockData getData(Location blockLoc) { return blocks.getOrDefault(blockLoc, AIR); }
 
+    /** The block entity's NBT at that block; a new one holds nothing, so the game's defaults apply. */
+    public Map<String, Object> blockEntity(Location blockLoc) {
+        return blockEntities.computeIfAbsent(blockLoc, l -> new HashMap<>());
+    }
+
     public void setData(Location blockLoc, BlockData data) {
+        if (getData(blockLoc).getMaterial() != data.getMaterial()) blockEntities.remove(blockLoc);
         generatedChunks.add(List.of(blockLoc.getBlockX() >> 4, blockLoc.getBlockZ() >> 4));
         if (data.getMaterial() == Material.AIR) blocks.remove(blockLoc); else blocks.put(blockLoc, data);
     }

@@ -7,10 +7,12 @@ import com.pelritix.data.VaultEntry;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.type.Vault;
 import org.bukkit.command.Command;
@@ -126,6 +128,10 @@ class PelritixTest {
         String out = run("pelritix scan", 100);
         assertTrue(out.contains("Radius: 50 blocks"), out);
         assertTrue(out.contains("Total: 1"), out);
+
+        run("worldborder set 10000000");
+        assertTrue(run("pelritix scan", 2).contains("Chunks: 390626250001"));
+        run("pelritix scan cancel", 2);
     }
 
     @Test
@@ -139,6 +145,12 @@ class PelritixTest {
         String status = run("pelritix scan status");
         assertTrue(status.contains("Idle") && status.contains("Saved vaults: 1"), status);
         assertTrue(run("pelritix scan cancel").contains("No scan is running."));
+
+        run("pelritix scan radius 64", 4);
+        run("pelritix scan cancel");
+        String out = run("pelritix scan radius 64", 200);
+        assertTrue(out.contains("Scanning... 100% (81/81 chunks)") && out.contains("Total: 2"), out);
+        assertTrue(run("pelritix scan status", 100).contains("Saved vaults: 2"));
     }
 
     @Test
@@ -159,6 +171,7 @@ class PelritixTest {
         scanned(OMINOUS);
         Player near = player("near", 20);
         Player far  = player("far", 40);
+        run("data merge block 5 -30 5 {server_data:{rewarded_players:[Alex]}}");
         String out = run("pelritix reset all", 200);
         assertEquals(List.of("5 -30 5 0.3", "5 -30 5 0.65", "5 -30 5 0.9", "5 -30 5 0.0"), near.blockDamage);
         assertEquals(List.of(), far.blockDamage);
@@ -168,6 +181,19 @@ class PelritixTest {
         assertEquals(List.of("BLOCK_AMETHYST_BLOCK_CHIME 5 -30 5"), server.getWorld().sounds);
         assertTrue(vaultAt(5, -30, 5).isOminous());
         assertEquals(BlockFace.EAST, vaultAt(5, -30, 5).getFacing());
+        assertEquals(Map.of("rewarded_players", List.of()), server.getWorld().blockEntity(at(5, -30, 5)).get("server_data"));
+    }
+
+    @Test
+    void resetClearsRewardsOfAVaultInAnotherWorld() {
+        World nether = server.getWorlds().get(1);
+        run("execute in minecraft:the_nether run " + OMINOUS);
+        run("execute in minecraft:the_nether run data merge block 5 -30 5 {server_data:{rewarded_players:[Alex]}}");
+        Player admin = new Player("admin", new Location(nether, 0, 0, 0), "pelritix.admin");
+        server.dispatchCommand(admin, "pelritix scan radius 16");
+        run("", 100);
+        run("pelritix reset all", 200);
+        assertEquals(Map.of("rewarded_players", List.of()), nether.blockEntity(new Location(nether, 5, -30, 5)).get("server_data"));
     }
 
     @Test
@@ -199,6 +225,9 @@ class PelritixTest {
         assertEquals(BlockFace.EAST, vaultAt(5, -30, 5).getFacing());
         assertFalse(vaultAt(40, 12, -20).isOminous());
         assertEquals(BlockFace.NORTH, vaultAt(40, 12, -20).getFacing());
+        assertEquals(Map.of("key_item", Map.of("id", "minecraft:ominous_trial_key", "count", 1),
+                "loot_table", "minecraft:chests/trial_chambers/reward_ominous"),
+                server.getWorld().blockEntity(at(5, -30, 5)).get("config"));
         assertTrue(file("vaults.yml").contains("NORMAL") && file("vaults.yml").contains("OMINOUS"));
         assertTrue(run("pelritix undo").contains("Nothing to undo."));
     }

@@ -168,9 +168,9 @@ public class PelritixCommand implements CommandExecutor, TabCompleter {
                     + scanManager.getOminousVaults().size());
             sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
         } else {
-            int proc  = scanManager.getChunksProcessed();
-            int total = scanManager.getChunksTotal();
-            int pct   = total == 0 ? 0 : (proc * 100) / total;
+            long proc  = scanManager.getChunksProcessed();
+            long total = scanManager.getChunksTotal();
+            long pct   = total == 0 ? 0 : (proc * 100) / total;
             sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
             sender.sendMessage(ChatColor.YELLOW + " [Pelritix] Scan In Progress");
             sender.sendMessage(ChatColor.GRAY + " Progress: "

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
@@ -43,10 +44,12 @@ public class ScanManager {
     private final PelritixPlugin plugin;
     private final List<VaultEntry> vaults = new ArrayList<>();
     private final AtomicBoolean scanning = new AtomicBoolean(false);
+    /** Counts scans started, so the tasks of a cancelled scan stop even once another scan runs. */
+    private final AtomicInteger scanGeneration = new AtomicInteger(0);
 
     // Track total chunks and progress for accurate reporting
-    private final AtomicInteger chunksTotal    = new AtomicInteger(0);
-    private final AtomicInteger chunksProcessed = new AtomicInteger(0);
+    private final AtomicLong chunksTotal    = new AtomicLong(0);
+    private final AtomicLong chunksProcessed = new AtomicLong(0);
 
     public ScanManager(PelritixPlugin plugin) {
         this.plugin = plugin;
@@ -55,8 +58,8 @@ public class ScanManager {
 
     public boolean isScanning() { return scanning.get(); }
 
-    public int getChunksTotal()     { return chunksTotal.get(); }
-    public int getChunksProcessed() { return chunksProcessed.get(); }
+    public long getChunksTotal()     { return chunksTotal.get(); }
+    public long getChunksProcessed() { return chunksProcessed.get(); }
 
     // ===== Vault list access =====
 
@@ -106,6 +109,7 @@ public class ScanManager {
         // Collect results separately until the scan is committed
         final List<VaultEntry> foundVaults = new ArrayList<>();
         scanning.set(true);
+        final int generation = scanGeneration.incrementAndGet();
         chunksProcessed.set(0);
 
         // Calculate chunk bounds from border center + radius
@@ -118,15 +122,11 @@ public class ScanManager {
         int minCZ = (int) Math.floor((centerZ - radius) / 16);
         int maxCZ = (int) Math.floor((centerZ + radius) / 16);
 
-        // Build chunk list
-        final List<int[]> chunkCoords = new ArrayList<>();
-        for (int cx = minCX; cx <= maxCX; cx++) {
-            for (int cz = minCZ; cz <= maxCZ; cz++) {
-                chunkCoords.add(new int[]{cx, cz});
-            }
-        }
+        // Chunk grid, walked by index so that no list of every chunk is built
+        final int  width  = maxCZ - minCZ + 1;
+        final long total  = (long) (maxCX - minCX + 1) * width;
 
-        chunksTotal.set(chunkCoords.size());
+        chunksTotal.set(total);
 
         sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
         sender.sendMessage(ChatColor.YELLOW + "" + ChatColor.BOLD + " [Pelritix] World Scan Starting");
@@ -137,14 +137,14 @@ public class ScanManager {
         sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
 
         // Spread chunk loads across ticks rather than dispatching all at once
-        AtomicInteger dispatchIdx = new AtomicInteger(0);
+        AtomicLong dispatchIdx = new AtomicLong(0);
 
         new BukkitRunnable() {
             int lastReported = 0;
 
             @Override
             public void run() {
-                if (!scanning.get()) {
+                if (!scanning.get() || generation != scanGeneration.get()) {
                     // Cancelled — restore data
                     synchronized (vaults) {
                         vaults.clear();
@@ -155,9 +155,9 @@ public class ScanManager {
                 }
 
                 // Dispatch up to CHUNKS_PER_TICK async chunk loads per run
-                for (int i = 0; i < CHUNKS_PER_TICK && dispatchIdx.get() < chunkCoords.size(); i++) {
-                    int idx = dispatchIdx.getAndIncrement();
-                    int[] coord = chunkCoords.get(idx);
+                for (int i = 0; i < CHUNKS_PER_TICK && dispatchIdx.get() < total; i++) {
+                    long idx = dispatchIdx.getAndIncrement();
+                    int[] coord = {(int) (minCX + idx / width), (int) (minCZ + idx % width)};
 
                     // Only already generated chunks are loaded; missing ones complete with null
                     world.getChunkAtAsync(coord[0], coord[1], false).thenAccept(chunk -> {
@@ -169,14 +169,13 @@ public class ScanManager {
                             // Unload immediately after scan to keep memory low
                             chunk.unload(true);
                         }
-                        chunksProcessed.incrementAndGet();
+                        if (generation == scanGeneration.get()) chunksProcessed.incrementAndGet();
                     });
                 }
 
                 // Report progress every 10%
-                int processed = chunksProcessed.get();
-                int total     = chunksTotal.get();
-                int percent   = total == 0 ? 100 : (processed * 100 / total);
+                long processed = chunksProcessed.get();
+                int  percent   = total == 0 ? 100 : (int) (processed * 100 / total);
 
                 if (percent >= lastReported + 10) {
                     lastReported = percent - (percent % 10);
@@ -186,12 +185,12 @@ public class ScanManager {
                 }
 
                 // Check if all chunks have been dispatched
-                if (dispatchIdx.get() >= chunkCoords.size()) {
+                if (dispatchIdx.get() >= total) {
                     // Wait for all callbacks to complete then finish
                     cancel();
 
                     // Schedule final check after a short delay for async callbacks to finish
-                    waitForCallbacks(sender, foundVaults, chunkCoords.size());
+                    waitForCallbacks(sender, foundVaults, total, generation);
                 }
             }
 
@@ -201,21 +200,26 @@ public class ScanManager {
     /**
      * Waits until all chunk callbacks have fired, then commits results.
      */
-    private void waitForCallbacks(CommandSender sender, List<VaultEntry> found, int total) {
+    private void waitForCallbacks(CommandSender sender, List<VaultEntry> found, long total, int generation) {
         new BukkitRunnable() {
             int timeout = 600; // 30 seconds max wait
 
             @Override
             public void run() {
-                if (!scanning.get()) {
+                if (!scanning.get() || generation != scanGeneration.get()) {
                     // Cancelled while waiting — keep previous data
                     cancel();
                     return;
                 }
                 timeout -= 10;
-                if (chunksProcessed.get() >= total || timeout <= 0) {
+                if (chunksProcessed.get() >= total) {
                     cancel();
                     commitScan(sender, found);
+                } else if (timeout <= 0) {
+                    // Some chunks never answered — keep previous data rather than commit a partial list
+                    cancel();
+                    scanning.set(false);
+                    sender.sendMessage(ChatColor.RED + "[Pelritix] Scan timed out waiting for chunks. Previous vault data kept.");
                 }
             }
         }.runTaskTimer(plugin, 10L, 10L);

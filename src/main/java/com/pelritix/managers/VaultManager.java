@@ -126,8 +126,8 @@ public class VaultManager {
                     public void run() {
                         if (block.getType() != Material.VAULT) return;
                         String cmd = String.format(
-                                "data merge block %d %d %d {rewarded_players:[]}",
-                                loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
+                                "execute in %s run data merge block %d %d %d {server_data:{rewarded_players:[]}}",
+                                loc.getWorld().getKey(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
                         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
                         block.setBlockData(savedData, false);
                         // Clear the cracks once the block is fully restored.
@@ -261,6 +261,11 @@ public class VaultManager {
                 vd.setFacing(entry.getFacing());
                 vd.setOminous(entry.isOminous());
                 block.setBlockData(vd, false);
+                // A new vault block has the normal key and loot: put back those of its kind
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), String.format(
+                        "execute in %s run data merge block %d %d %d {config:{key_item:{id:\"%s\",count:1},loot_table:\"%s\"}}",
+                        loc.getWorld().getKey(), loc.getBlockX(), loc.getBlockY(), loc.getBlockZ(),
+                        entry.getKeyItem(), entry.getLootTable()));
             }
             restored.add(entry);
         }

@@ -150,7 +150,7 @@ class PelritixTest {
         run("pelritix scan cancel");
         String out = run("pelritix scan radius 64", 200);
         assertTrue(out.contains("Scanning... 100% (81/81 chunks)") && out.contains("Total: 2"), out);
-        assertTrue(run("pelritix scan status", 100).contains("Saved vaults: 2"));
+        assertTrue(run("pelritix scan status").contains("Saved vaults: 2"));
     }
 
     @Test

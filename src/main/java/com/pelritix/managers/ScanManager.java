@@ -157,10 +157,11 @@ public class ScanManager {
                 // Dispatch up to CHUNKS_PER_TICK async chunk loads per run
                 for (int i = 0; i < CHUNKS_PER_TICK && dispatchIdx.get() < total; i++) {
                     long idx = dispatchIdx.getAndIncrement();
-                    int[] coord = {(int) (minCX + idx / width), (int) (minCZ + idx % width)};
+                    int chunkX = (int) (minCX + idx / width);
+                    int chunkZ = (int) (minCZ + idx % width);
 
                     // Only already generated chunks are loaded; missing ones complete with null
-                    world.getChunkAtAsync(coord[0], coord[1], false).thenAccept(chunk -> {
+                    world.getChunkAtAsync(chunkX, chunkZ, false).thenAccept(chunk -> {
                         if (chunk != null) {
                             List<VaultEntry> found = scanChunk(chunk);
                             synchronized (foundVaults) {

@@ -124,7 +124,7 @@ public class PelritixCommand implements CommandExecutor, TabCompleter {
 
             case "cancel" -> scanManager.cancelScan(sender);
 
-            case "info" -> scanManager.getBorderInfo(world, sender);
+            case "info" -> scanManager.showBorderInfo(world, sender);
 
             default -> {
                 sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");

@@ -382,7 +382,7 @@ public class ScanManager {
 
     // ===== Border info =====
 
-    public void getBorderInfo(World world, CommandSender sender) {
+    public void showBorderInfo(World world, CommandSender sender) {
         WorldBorder b = world.getWorldBorder();
         double size   = b.getSize();
         double radius = size / 2.0;

@@ -36,7 +36,7 @@ import org.bukkit.entity.Player;
 public class PelritixCommand implements CommandExecutor, TabCompleter {
 
     /** Auto-scan refused above this border size — user must use radius manually. */
-    private static final long MAX_AUTO_BORDER = 10_000_000;
+    public static final long MAX_AUTO_BORDER = 10_000_000;
 
     private final PelritixPlugin plugin;
     private final ScanManager    scanManager;

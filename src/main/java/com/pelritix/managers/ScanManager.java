@@ -1,6 +1,7 @@
 package com.pelritix.managers;
 
 import com.pelritix.PelritixPlugin;
+import com.pelritix.commands.PelritixCommand;
 import com.pelritix.data.VaultEntry;
 
 import java.io.File;
@@ -386,7 +387,7 @@ public class ScanManager {
         WorldBorder b = world.getWorldBorder();
         double size   = b.getSize();
         double radius = size / 2.0;
-        boolean tooBig = size > 10_000_000;
+        boolean tooBig = size > PelritixCommand.MAX_AUTO_BORDER;
         sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
         sender.sendMessage(ChatColor.YELLOW + " [Pelritix] World Border Info");
         sender.sendMessage(ChatColor.GRAY   + " World: " + ChatColor.WHITE + world.getName());

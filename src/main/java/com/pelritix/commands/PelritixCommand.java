@@ -35,9 +35,6 @@ import org.bukkit.entity.Player;
  */
 public class PelritixCommand implements CommandExecutor, TabCompleter {
 
-    /** Auto-scan refused above this border size — user must use radius manually. */
-    public static final long MAX_AUTO_BORDER = 10_000_000;
-
     private final PelritixPlugin plugin;
     private final ScanManager    scanManager;
     private final VaultManager   vaultManager;
@@ -143,7 +140,7 @@ public class PelritixCommand implements CommandExecutor, TabCompleter {
         WorldBorder border = world.getWorldBorder();
         double      size   = border.getSize();
 
-        if (size > MAX_AUTO_BORDER) {
+        if (size > ScanManager.MAX_AUTO_BORDER) {
             sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
             sender.sendMessage(ChatColor.RED + " [Pelritix] World border too large to auto-scan.");
             sender.sendMessage(ChatColor.GRAY + " Diameter: " + ChatColor.WHITE

@@ -1,7 +1,6 @@
 package com.pelritix.managers;
 
 import com.pelritix.PelritixPlugin;
-import com.pelritix.commands.PelritixCommand;
 import com.pelritix.data.VaultEntry;
 
 import java.io.File;
@@ -41,6 +40,9 @@ public class ScanManager {
 
     /** How many chunk loads to dispatch per scheduler run */
     private static final int CHUNKS_PER_TICK = 4;
+
+    /** Auto-scan refused above this border size — user must use radius manually. */
+    public static final long MAX_AUTO_BORDER = 10_000_000;
 
     private final PelritixPlugin plugin;
     private final List<VaultEntry> vaults = new ArrayList<>();
@@ -387,7 +389,7 @@ public class ScanManager {
         WorldBorder b = world.getWorldBorder();
         double size   = b.getSize();
         double radius = size / 2.0;
-        boolean tooBig = size > PelritixCommand.MAX_AUTO_BORDER;
+        boolean tooBig = size > MAX_AUTO_BORDER;
         sender.sendMessage(ChatColor.GOLD + "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━");
         sender.sendMessage(ChatColor.YELLOW + " [Pelritix] World Border Info");
         sender.sendMessage(ChatColor.GRAY   + " World: " + ChatColor.WHITE + world.getName());
